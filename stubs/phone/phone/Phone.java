@@ -6,6 +6,7 @@
  * - Telephony: a TelephonyManager with the hidden getITelephony(), whose endCall() ends the ringing
  *   call.
  * - Ringing: the PHONE_STATE broadcast to the receivers the app registered.
+ * - Clock: the local time of day can be set, as a user sets a phone's clock.
  * - Services: those the app starts are created and started, listed as running, handed to binders,
  *   and destroyed when stopped.
  */
@@ -34,6 +35,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +46,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContextImpl;
 
 public class Phone {
+	private static final TimeZone ZONE = TimeZone.getDefault();
 	private static SQLiteDatabase contacts;
 	private static boolean ringing;
 	private static final Map<ComponentName, ServiceController<? extends Service>> running = new LinkedHashMap<>();
@@ -51,6 +55,7 @@ public class Phone {
 	public static void install() {
 		running.clear();
 		ringing = false;
+		TimeZone.setDefault(ZONE);
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowContextImpl base = Shadow.extract(app.getBaseContext());
@@ -86,6 +91,13 @@ public class Phone {
 		boolean ended = !ringing;
 		ringing = false;
 		return ended;
+	}
+
+	/** Sets the phone's clock to hour:minute (half a minute past it) by moving its time zone. */
+	public static void setClock(int hour, int minute) {
+		long day = 24 * 60 * 60 * 1000L;
+		long offset = ((hour * 60 + minute) * 60 * 1000L + 30000 - System.currentTimeMillis() % day + day) % day;
+		TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "phone"));
 	}
 
 	/** The running instance of a service, or null. */

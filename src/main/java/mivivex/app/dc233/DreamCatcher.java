@@ -198,6 +198,7 @@ public class DreamCatcher extends Activity {
 		knownNbrToTimeRange = (TextView) findViewById(R.id.knownNbrBlockTo);
 		tv = (TextView) findViewById(R.id.tv);
 		logtv = (TextView) findViewById(R.id.logtv);
+		setLocaleByDB();
 		appTitle = (TextView) findViewById(R.id.appBottonTitle);
 		iv1 = (ImageView) findViewById(R.id.androidLogo);
 		iv2 = (ImageView) findViewById(R.id.androidLogo2);
@@ -228,6 +229,7 @@ public class DreamCatcher extends Activity {
 		checkEndUserLicenseAgree();
 		Log.d(TAG, "------------------------------onStart----------------------");
 
+		res = getResources();
 		// The first run seeds a "false" row, so it starts as not expired.
 		if (checkExpiredTable()) {
 			//show app expired dialog and do process termination
@@ -236,7 +238,6 @@ public class DreamCatcher extends Activity {
 			
 			
 		} else {
-			res = getResources();
 
 			isOnLine = isOnline();
 			Calendar c = Calendar.getInstance();
@@ -1733,10 +1734,9 @@ public class DreamCatcher extends Activity {
 		List<ActivityManager.RunningServiceInfo> amList = am
 				.getRunningServices(5000);
 		for (ActivityManager.RunningServiceInfo x : amList) {
-			// Matches any running service whose class name contains "kkteam" after position 0. For
-			// example, "mivivex.app.dc233.MyService" matches at index 1. The 5000 is the largest
-			// number of services the list will hold.
-			if (x.service.getClassName().indexOf("kkteam") > 0) {
+			// Matches this app's own MyService. The 5000 is the largest number of services the
+			// list will hold.
+			if (x.service.getClassName().equals(MyService.class.getName())) {
 				return true;
 			}
 		}
@@ -1851,7 +1851,7 @@ public class DreamCatcher extends Activity {
 	    	        // already on screen keep their text, which is why the toast asks for a
 	    	        // restart.
 	    	        setLocale(locale);
-		        getLangByInt(which);
+		        updateLocaleTable(getLangByInt(which));
 	        }
 	    });
 	    ad.show();

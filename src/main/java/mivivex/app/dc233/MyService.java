@@ -321,19 +321,19 @@ public class MyService extends Service {
 			if(endTimeHour[idx] == startTimeHour[idx]){ //when on the same hour, compare the minutes
 				if(startTimeMinute[idx] <= endTimeMinute[idx]){
 					if(cHour == startTimeHour[idx]){
-						if(cMinute<=endTimeMinute[idx]){
+						if(cMinute>=startTimeMinute[idx] && cMinute<=endTimeMinute[idx]){
 							outOfRange = false;
 						}
 					}
 				}else{
-					if((cHour>startTimeHour[idx] && cHour<=23 && cMinute<=59)||(cHour==startTimeHour[idx] && cMinute>=startTimeMinute[idx] && cHour<=23 && cMinute<=59)||(cHour>0?(cHour<endTimeHour[idx] || (cHour==endTimeHour[idx] && cMinute<=endTimeMinute[idx])):(cHour==0 && cMinute>=0 && cHour<=endTimeHour[idx] && cMinute<=endTimeMinute[idx]))){
+					if((cHour>startTimeHour[idx] && cHour<=23 && cMinute<=59)||(cHour==startTimeHour[idx] && cMinute>=startTimeMinute[idx] && cHour<=23 && cMinute<=59)||(cHour>0?(cHour<endTimeHour[idx] || (cHour==endTimeHour[idx] && cMinute<=endTimeMinute[idx])):(cHour==0 && cMinute>=0 && (cHour<endTimeHour[idx] || cMinute<=endTimeMinute[idx])))){
 						outOfRange = false;
 					}
 				}				
 			}
 			if(outOfRange){	// when not on the same hour, or outside the same-hour range
-				if(endTimeHour[idx] == 0){
-					if(cHour == 0){
+				if(endTimeHour[idx] == 0 && startTimeHour[idx] != 0){
+					if(cHour == 0 && cMinute <= endTimeMinute[idx]){
 						cHour = 24;					
 					}					
 					if(cHour>startTimeHour[idx] || (cHour==startTimeHour[idx] && cMinute>=startTimeMinute[idx])){		

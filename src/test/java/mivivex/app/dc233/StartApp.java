@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -13,10 +15,13 @@ import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.CompoundButton;
+import android.widget.Checkable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.Locale;
@@ -42,7 +47,8 @@ public class StartApp {
 	private int toasts;
 
 	@Test
-	public void start() {
+	public void start() throws IOException {
+		System.setErr(new PrintStream(new FileOutputStream("target/phone-log.txt"), true));
 		Phone.install();
 		for (String contact : System.getProperty("contacts", "").split(";")) {
 			if (!contact.isEmpty()) {
@@ -51,6 +57,7 @@ public class StartApp {
 			}
 		}
 		launch();
+		show();
 		for (String step : System.getProperty("steps", "").trim().split("\\s+")) {
 			if (step.isEmpty() || ShadowProcess.wasKilled(Process.myPid())) {
 				continue;
@@ -63,14 +70,13 @@ public class StartApp {
 
 	private void launch() {
 		screens.push(Robolectric.buildActivity(DreamCatcher.class).setup());
-		show();
 	}
 
 	private void run(String step) {
 		String[] parts = step.split(":", 2);
 		String arg = parts.length > 1 ? parts[1] : "";
-		Activity top = screens.peek().get();
-		Dialog dialog = topDialog();
+		Activity top = screens.isEmpty() ? null : screens.peek().get();
+		Dialog dialog = topDialog(top);
 		switch (parts[0]) {
 		case "tap":
 			int id = top.getResources().getIdentifier(arg, "id", top.getPackageName());
@@ -107,6 +113,10 @@ public class StartApp {
 			boolean ended = Phone.ring(arg.equals("private") ? null : arg);
 			System.out.println("call from " + arg + (ended ? ": ended by the app" : ": rings on"));
 			break;
+		case "clock":
+			String[] clock = arg.split(":");
+			Phone.setClock(Integer.parseInt(clock[0]), Integer.parseInt(clock[1]));
+			break;
 		case "cmd":
 			top.sendBroadcast(new Intent("mivivex.app.dc233.MyService").putExtra("cmd", Integer.parseInt(arg)));
 			break;
@@ -115,6 +125,9 @@ public class StartApp {
 				screens.pop().pause().stop().destroy();
 			}
 			Locale.setDefault(Locale.US);
+			launch();
+			return;
+		case "launch":
 			launch();
 			return;
 		default:
@@ -127,19 +140,29 @@ public class StartApp {
 			screens.push(Robolectric.buildActivity(ContactConfig.class, next).setup());
 		} else if (top.isFinishing()) {
 			screens.pop().pause().stop().destroy();
-			screens.peek().restart().resume();
+			if (!screens.isEmpty()) {
+				screens.peek().restart().resume();
+			}
 		}
 		Phone.settle();
 	}
 
-	private Dialog topDialog() {
+	private Dialog topDialog(Activity activity) {
 		Dialog top = null;
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog.isShowing()) {
+			if (dialog.isShowing() && owner(dialog) == activity) {
 				top = dialog;
 			}
 		}
 		return top;
+	}
+
+	private static Context owner(Dialog dialog) {
+		Context context = dialog.getContext();
+		while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+			context = ((ContextWrapper) context).getBaseContext();
+		}
+		return context;
 	}
 
 	private void show() {
@@ -148,11 +171,15 @@ public class StartApp {
 			System.out.println("(the app's process has ended)");
 			return;
 		}
+		if (screens.isEmpty()) {
+			System.out.println("(no screen of the app is open)");
+			return;
+		}
 		Activity top = screens.peek().get();
 		System.out.println("== " + top.getClass().getSimpleName());
 		print(top.getWindow().getDecorView(), "  ");
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog.isShowing()) {
+			if (dialog.isShowing() && owner(dialog) == top) {
 				System.out.println("== dialog: " + shadowOf(dialog).getTitle());
 				if (dialog instanceof AlertDialog && shadowOf((AlertDialog) dialog).getMessage() != null) {
 					System.out.println("  " + shadowOf((AlertDialog) dialog).getMessage());
@@ -170,14 +197,13 @@ public class StartApp {
 			return;
 		}
 		String state = view.isEnabled() ? "" : " (disabled)";
-		if (view instanceof CompoundButton) {
-			CompoundButton box = (CompoundButton) view;
-			System.out.println(indent + (box.isChecked() ? "(*) " : "( ) ") + box.getText() + state);
+		String name = view.getId() > 0 && view.getId() >>> 24 != 1 ? view.getResources().getResourceEntryName(view.getId()) + ": " : "";
+		if (view instanceof Checkable && view instanceof TextView) {
+			System.out.println(indent + (((Checkable) view).isChecked() ? "(*) " : "( ) ") + ((TextView) view).getText() + state);
 		} else if (view instanceof TextView && ((TextView) view).length() > 0) {
-			String name = view.getId() > 0 && !(view.getId() >>> 24 == 1) ? view.getResources().getResourceEntryName(view.getId()) : "";
-			System.out.println(indent + name + ": " + ((TextView) view).getText() + state + drawn(view.getBackground()));
-		} else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
-			System.out.println(indent + "image" + drawn(((ImageView) view).getDrawable()));
+			System.out.println(indent + name + ((TextView) view).getText() + state + drawn(view.getBackground()));
+		} else if (view instanceof ImageView && !name.isEmpty()) {
+			System.out.println(indent + name + drawn(((ImageView) view).getDrawable()));
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
