@@ -22,6 +22,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -32,9 +33,11 @@ import android.telephony.TelephonyManager;
 import com.android.internal.telephony.ITelephony;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -50,10 +53,12 @@ public class Phone {
 	private static SQLiteDatabase contacts;
 	private static boolean ringing;
 	private static final Map<ComponentName, ServiceController<? extends Service>> running = new LinkedHashMap<>();
+	private static final Set<ServiceConnection> bound = new HashSet<>();
 
 	/** Puts the contacts provider and the telephony service in place; call once a start or test. */
 	public static void install() {
 		running.clear();
+		bound.clear();
 		ringing = false;
 		TimeZone.setDefault(ZONE);
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
@@ -130,9 +135,15 @@ public class Phone {
 					}
 				}
 			}
+			// Robolectric lists a bind among the started services; a bind starts no command.
+			Set<ServiceConnection> binding = new HashSet<>(shadowApp.getBoundServiceConnections());
+			binding.removeAll(bound);
+			bound.clear();
+			bound.addAll(shadowApp.getBoundServiceConnections());
+			int binds = binding.size();
 			Intent intent;
 			while ((intent = shadowApp.getNextStartedService()) != null) {
-				start(intent);
+				start(intent, binds-- <= 0);
 				changed = true;
 			}
 			while ((intent = shadowApp.getNextStoppedService()) != null) {
@@ -155,7 +166,7 @@ public class Phone {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static void start(Intent intent) {
+	private static void start(Intent intent, boolean command) {
 		ComponentName name = intent.getComponent();
 		ServiceController<? extends Service> controller = running.get(name);
 		if (controller == null) {
@@ -167,7 +178,9 @@ public class Phone {
 			running.put(name, controller);
 			shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(name, controller.get().onBind(intent));
 		}
-		controller.withIntent(intent).startCommand(0, running.size());
+		if (command) {
+			controller.withIntent(intent).startCommand(0, running.size());
+		}
 	}
 
 	private static boolean stop(ComponentName name) {

@@ -238,7 +238,6 @@ public class DreamCatcher extends Activity {
 			
 			
 		} else {
-
 			isOnLine = isOnline();
 			Calendar c = Calendar.getInstance();
 			year = c.get(Calendar.YEAR);

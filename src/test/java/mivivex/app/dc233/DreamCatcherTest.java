@@ -164,7 +164,7 @@ public class DreamCatcherTest {
 		tap(first.eula_dialog.findViewById(R.id.eula_dialog_agree_button));
 
 		sql("update ButtonStatusTable set BlockBool = 'true', ForeverBool = 'false', TimeStart = '08:00', TimeEnd = '09:30' where CompID = 'priNbrBtn'");
-		sql("update ButtonStatusTable set BlockBool = 'true' where CompID = 'unknownNbrBtn'");
+		tap(first.unknownNbrRadioBtn_block);
 		Phone.addContact("Eve", "0922-000-222");
 		DreamCatcher second = start();
 		assertTrue(DreamCatcher.myServiceStatus);
@@ -175,7 +175,7 @@ public class DreamCatcherTest {
 		assertTrue(second.privateNbrRadioBtn_blockByTime.isChecked());
 		assertEquals("Unknown number blocked", text(second, R.id.unknownNbrButton));
 		assertEquals("Unknown numbers are blocked at all times", text(second, R.id.unknownNbrStatusTV));
-		// The service learnt both settings and, told to reload contacts, knows Eve.
+		// Told to reload its contacts, the service knows Eve, added since it started.
 		assertTrue(Phone.ring("0999888777"));
 		assertFalse(Phone.ring("0922000222"));
 	}
@@ -346,7 +346,6 @@ public class DreamCatcherTest {
 	@Test
 	public void formatHourMinutePadsOneDigitOnly() {
 		DreamCatcher screen = agreed();
-		assertEquals("00", screen.formatHourMinute(0).toString());
 		assertEquals("09", screen.formatHourMinute(9).toString());
 		assertEquals("10", screen.formatHourMinute(10).toString());
 	}

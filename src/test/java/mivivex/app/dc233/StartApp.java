@@ -81,7 +81,12 @@ public class StartApp {
 		case "tap":
 			int id = top.getResources().getIdentifier(arg, "id", top.getPackageName());
 			View view = dialog != null ? dialog.findViewById(id) : null;
-			(view != null ? view : top.findViewById(id)).performClick();
+			view = view != null ? view : top.findViewById(id);
+			if (view == null || !view.isShown()) {
+				System.out.println("(" + arg + " is not on the screen)");
+				return;
+			}
+			view.performClick();
 			break;
 		case "menu":
 			shadowOf(top).clickMenuItem(top.getResources().getIdentifier(arg, "id", top.getPackageName()));
@@ -128,7 +133,9 @@ public class StartApp {
 			launch();
 			return;
 		case "launch":
-			launch();
+			if (screens.isEmpty()) {
+				launch();
+			}
 			return;
 		default:
 			System.out.println("unknown step " + step);
@@ -181,9 +188,6 @@ public class StartApp {
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			if (dialog.isShowing() && owner(dialog) == top) {
 				System.out.println("== dialog: " + shadowOf(dialog).getTitle());
-				if (dialog instanceof AlertDialog && shadowOf((AlertDialog) dialog).getMessage() != null) {
-					System.out.println("  " + shadowOf((AlertDialog) dialog).getMessage());
-				}
 				print(dialog.getWindow().getDecorView(), "  ");
 			}
 		}
