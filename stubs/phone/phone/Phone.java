@@ -67,8 +67,8 @@ public class Phone {
 		base.setSystemService(Context.TELEPHONY_SERVICE, new Telephony(app));
 	}
 
-	/** Adds a visible contact with zero or more numbers; returns its id. */
-	public static long addContact(String name, String... numbers) {
+	/** Adds a visible contact with zero or more numbers. */
+	public static void addContact(String name, String... numbers) {
 		ContentValues contact = new ContentValues();
 		contact.put(ContactsContract.Contacts.DISPLAY_NAME, name);
 		contact.put(ContactsContract.Contacts.HAS_PHONE_NUMBER, numbers.length > 0 ? 1 : 0);
@@ -80,7 +80,6 @@ public class Phone {
 			phone.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
 			contacts.insert("phones", null, phone);
 		}
-		return id;
 	}
 
 	/** Rings a call from number (null for a private number); true when the app ended it. */

@@ -33,7 +33,7 @@ public class ContactConfigTest {
 		Phone.addContact("Carl", "02 2345 6789", "0933-111-222");
 		Phone.addContact("Amy", "0912-345-678");
 		Phone.addContact("Bob");
-		sql("insert into ContactTable (Contact) values ('0912345678')");
+		sql("insert into ContactTable (Contact) values (?)", "0912345678");
 		start();
 		list = Robolectric.buildActivity(ContactConfig.class).setup().get();
 	}
@@ -59,7 +59,7 @@ public class ContactConfigTest {
 
 	@Test
 	public void tappingARowAddsOrRemovesItsNumberAndTellsTheService() {
-		sql("update ButtonStatusTable set BlockBool = 'true' where CompID = 'knownNbrBtn'");
+		sql("update ButtonStatusTable set BlockBool = ? where CompID = ?", "true", "knownNbrBtn");
 		DreamCatcherTest.command(DreamCatcher.CMD_UPDATE_BLOCK_BOOLEAN);
 		assertFalse(Phone.ring("0933111222"));
 		tap(list.getListView().getChildAt(2));

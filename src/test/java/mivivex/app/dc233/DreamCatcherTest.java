@@ -46,7 +46,7 @@ public class DreamCatcherTest {
 	public void setUp() {
 		Phone.install();
 		Phone.addContact("Dan", "0911-000-111");
-		sql("insert into ContactTable (Contact) values ('0911000111')");
+		sql("insert into ContactTable (Contact) values (?)", "0911000111");
 	}
 
 	static DreamCatcher start() {
@@ -66,13 +66,13 @@ public class DreamCatcherTest {
 		Phone.settle();
 	}
 
-	static void sql(String statement) {
-		new DBOpenHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL(statement);
+	static void sql(String statement, Object... values) {
+		new DBOpenHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL(statement, values);
 	}
 
-	static List<String> rows(String query) {
+	static List<String> rows(String query, String... values) {
 		List<String> rows = new ArrayList<>();
-		Cursor cursor = new DBOpenHelper(RuntimeEnvironment.getApplication()).getReadableDatabase().rawQuery(query, null);
+		Cursor cursor = new DBOpenHelper(RuntimeEnvironment.getApplication()).getReadableDatabase().rawQuery(query, values);
 		while (cursor.moveToNext()) {
 			StringBuilder row = new StringBuilder(cursor.getString(0));
 			for (int i = 1; i < cursor.getColumnCount(); i++) {
@@ -85,11 +85,15 @@ public class DreamCatcherTest {
 	}
 
 	static String column(String column, int category) {
-		return rows("select " + column + " from ButtonStatusTable where CompID = '" + COMP_IDS[category] + "'").get(0);
+		return rows("select " + column + " from ButtonStatusTable where CompID = ?", COMP_IDS[category]).get(0);
 	}
 
 	static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
+		return text(screen.findViewById(id));
+	}
+
+	static String text(View view) {
+		return ((TextView) view).getText().toString();
 	}
 
 	static View view(Activity screen, String category, String name) {
@@ -142,9 +146,9 @@ public class DreamCatcherTest {
 		DreamCatcher screen = agreed();
 		assertEquals(asList("false"), rows("select Expired from ExpiredTable"));
 		assertFalse(screen.checkExpiredTable());
-		sql("update ExpiredTable set Expired = 'FALSE'");
+		sql("update ExpiredTable set Expired = ?", "FALSE");
 		assertFalse(screen.checkExpiredTable());
-		sql("update ExpiredTable set Expired = 'true'");
+		sql("update ExpiredTable set Expired = ?", "true");
 		DreamCatcher expired = start();
 		assertTrue(expired.app_expired_dialog.isShowing());
 		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
@@ -163,7 +167,7 @@ public class DreamCatcherTest {
 		assertNull(resetPrompt());
 		tap(first.eula_dialog.findViewById(R.id.eula_dialog_agree_button));
 
-		sql("update ButtonStatusTable set BlockBool = 'true', ForeverBool = 'false', TimeStart = '08:00', TimeEnd = '09:30' where CompID = 'priNbrBtn'");
+		sql("update ButtonStatusTable set BlockBool = ?, ForeverBool = ?, TimeStart = ?, TimeEnd = ? where CompID = ?", "true", "false", "08:00", "09:30", "priNbrBtn");
 		tap(first.unknownNbrRadioBtn_block);
 		Phone.addContact("Eve", "0922-000-222");
 		DreamCatcher second = start();
@@ -187,7 +191,7 @@ public class DreamCatcherTest {
 			String category = NAMES[i].toLowerCase(Locale.ROOT) + "Nbr";
 			tap(view(screen, category, "Radio_block"));
 			assertEquals("true", column("BlockBool", i));
-			assertEquals(NAMES[i] + " number blocked", text(screen, screen.getResources().getIdentifier(category + "Button", "id", screen.getPackageName())));
+			assertEquals(NAMES[i] + " number blocked", text(view(screen, category, "Button")));
 			ImageView light = (ImageView) screen.findViewById(new int[] {R.id.private_btn_left_greenlight, R.id.unknown_btn_left_greenlight, R.id.known_btn_left_greenlight}[i]);
 			assertEquals(R.drawable.red, shadowOf(light.getDrawable()).getCreatedFromResId());
 			assertTrue(((TextView) view(screen, category, "Radio_forever")).isEnabled());
@@ -195,7 +199,7 @@ public class DreamCatcherTest {
 
 			tap(view(screen, category, "Radio_unblock"));
 			assertEquals("false", column("BlockBool", i));
-			assertEquals(NAMES[i] + " number unblocked", text(screen, screen.getResources().getIdentifier(category + "Button", "id", screen.getPackageName())));
+			assertEquals(NAMES[i] + " number unblocked", text(view(screen, category, "Button")));
 			assertEquals(R.drawable.green, shadowOf(light.getDrawable()).getCreatedFromResId());
 			assertFalse(((TextView) view(screen, category, "Radio_forever")).isEnabled());
 			assertFalse(Phone.ring(CALLERS[i]));
@@ -233,12 +237,12 @@ public class DreamCatcherTest {
 			String category = NAMES[i].toLowerCase(Locale.ROOT) + "Nbr";
 			tap(view(screen, category, "Radio_block"));
 			tap(view(screen, category, "Radio_bytime"));
-			setTime(screen, view(screen, "", labels[i][0]), 22, 30);
-			setTime(screen, view(screen, "", labels[i][1]), 6, 5);
+			setTime(view(screen, "", labels[i][0]), 22, 30);
+			setTime(view(screen, "", labels[i][1]), 6, 5);
 			assertEquals("22:30", column("TimeStart", i));
 			assertEquals("06:05", column("TimeEnd", i));
-			assertEquals("From 22:30", ((TextView) view(screen, "", labels[i][0])).getText().toString());
-			assertTrue(text(screen, screen.getResources().getIdentifier(category + "StatusTV", "id", screen.getPackageName())).endsWith("blocked From 22:30 to 06:05"));
+			assertEquals("From 22:30", text(view(screen, "", labels[i][0])));
+			assertTrue(text(view(screen, category, "StatusTV")).endsWith("blocked From 22:30 to 06:05"));
 			Phone.setClock(23, 0);
 			assertTrue(Phone.ring(CALLERS[i]));
 			Phone.setClock(6, 10);
@@ -246,7 +250,7 @@ public class DreamCatcherTest {
 		}
 	}
 
-	private static void setTime(DreamCatcher screen, View label, int hour, int minute) {
+	private static void setTime(View label, int hour, int minute) {
 		tap(label);
 		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateTime(hour, minute);

@@ -37,13 +37,13 @@ public class MyServiceTest {
 	}
 
 	private static void block(String compId, String forever) {
-		sql("update ButtonStatusTable set BlockBool = 'true', ForeverBool = '" + forever + "' where CompID = '" + compId + "'");
+		sql("update ButtonStatusTable set BlockBool = ?, ForeverBool = ? where CompID = ?", "true", forever, compId);
 		command(DreamCatcher.CMD_UPDATE_BLOCK_BOOLEAN);
 		command(DreamCatcher.CMD_UPDATE_FOREVER_BOOLEAN);
 	}
 
 	private boolean inRange(String from, String to, int hour, int minute) {
-		sql("update ButtonStatusTable set TimeStart = '" + from + "', TimeEnd = '" + to + "'");
+		sql("update ButtonStatusTable set TimeStart = ?, TimeEnd = ?", from, to);
 		service.updateBitMapFromDB("all");
 		Phone.setClock(hour, minute);
 		return service.withInTimeRange(0);
@@ -76,12 +76,12 @@ public class MyServiceTest {
 
 		block("knownNbrBtn", "true");
 		assertFalse(Phone.ring("0912345678"));
-		sql("insert into ContactTable (Contact) values ('0912-345 678')");
+		sql("insert into ContactTable (Contact) values (?)", "0912-345 678");
 		command(ContactConfig.CMD_UPDATE_BLACKLIST);
 		assertTrue(Phone.ring("0912345678"));
-		sql("update ButtonStatusTable set BlockBool = 'false' where CompID = 'unknownNbrBtn'");
+		sql("update ButtonStatusTable set BlockBool = ? where CompID = ?", "false", "unknownNbrBtn");
 		command(DreamCatcher.CMD_UPDATE_BLOCK_BOOLEAN);
-		sql("insert into ContactTable (Contact) values ('0800000000')");
+		sql("insert into ContactTable (Contact) values (?)", "0800000000");
 		command(ContactConfig.CMD_UPDATE_BLACKLIST);
 		assertFalse(Phone.ring("0800000000"));
 	}
@@ -89,7 +89,7 @@ public class MyServiceTest {
 	@Test
 	public void byTimeBlockingEndsCallsOnlyInsideTheRange() {
 		block("priNbrBtn", "false");
-		sql("update ButtonStatusTable set TimeStart = '22:30', TimeEnd = '06:15'");
+		sql("update ButtonStatusTable set TimeStart = ?, TimeEnd = ?", "22:30", "06:15");
 		command(DreamCatcher.CMD_UPDATE_START_TIME);
 		command(DreamCatcher.CMD_UPDATE_END_TIME);
 		Phone.setClock(23, 0);
