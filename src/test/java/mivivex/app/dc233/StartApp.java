@@ -77,6 +77,14 @@ public class StartApp {
 		String arg = parts.length > 1 ? parts[1] : "";
 		Activity top = screens.isEmpty() ? null : screens.peek().get();
 		Dialog dialog = topDialog(top);
+		if (top == null && !parts[0].matches("ring|clock|cmd|launch|restart")) {
+			System.out.println("(no screen of the app is open)");
+			return;
+		}
+		if (parts[0].matches("yes|no|choose|time") && !(dialog instanceof AlertDialog)) {
+			System.out.println("(no prompt is open)");
+			return;
+		}
 		switch (parts[0]) {
 		case "tap":
 			int id = top.getResources().getIdentifier(arg, "id", top.getPackageName());
@@ -123,7 +131,7 @@ public class StartApp {
 			Phone.setClock(Integer.parseInt(clock[0]), Integer.parseInt(clock[1]));
 			break;
 		case "cmd":
-			top.sendBroadcast(new Intent("mivivex.app.dc233.MyService").putExtra("cmd", Integer.parseInt(arg)));
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent("mivivex.app.dc233.MyService").putExtra("cmd", Integer.parseInt(arg)));
 			break;
 		case "restart":
 			while (!screens.isEmpty()) {
@@ -141,11 +149,11 @@ public class StartApp {
 			System.out.println("unknown step " + step);
 		}
 		Phone.settle();
-		Intent next = shadowOf(top).getNextStartedActivity();
+		Intent next = top == null ? null : shadowOf(top).getNextStartedActivity();
 		if (next != null) {
 			screens.peek().pause().stop();
 			screens.push(Robolectric.buildActivity(ContactConfig.class, next).setup());
-		} else if (top.isFinishing()) {
+		} else if (top != null && top.isFinishing()) {
 			screens.pop().pause().stop().destroy();
 			if (!screens.isEmpty()) {
 				screens.peek().restart().resume();
