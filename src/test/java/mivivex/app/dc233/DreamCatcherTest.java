@@ -15,6 +15,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.os.Process;
 import android.view.View;
 import android.widget.ImageView;
@@ -166,6 +167,10 @@ public class DreamCatcherTest {
 		assertNotNull(Phone.service(MyService.class));
 		assertNull(resetPrompt());
 		tap(first.eula_dialog.findViewById(R.id.eula_dialog_agree_button));
+		// The three categories and the bottom title lie in the visible part of the window.
+		for (int id : new int[] {R.id.privateNbrButton, R.id.unknownNbrButton, R.id.knownNbrButton, R.id.appBottonTitle}) {
+			assertTrue(first.findViewById(id).getGlobalVisibleRect(new Rect()));
+		}
 
 		sql("update ButtonStatusTable set BlockBool = ?, ForeverBool = ?, TimeStart = ?, TimeEnd = ? where CompID = ?", "true", "false", "08:00", "09:30", "priNbrBtn");
 		tap(first.unknownNbrRadioBtn_block);

@@ -1,14 +1,15 @@
 /*
  * Stand-in for the ad service's AdView. There is no ad service here, so every request is answered
- * as on a phone with no ad to show: the listener set at that time hears onAdFailedToLoad.
+ * as on a phone with no ad to show: the listener set at that time hears onAdFailedToLoad, and the
+ * view, an empty container as a phone's is with no ad in it, takes no room.
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
 	private AdListener adListener;
 
 	public AdView(Context context, AttributeSet attrs) {
