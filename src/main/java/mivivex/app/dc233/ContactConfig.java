@@ -272,6 +272,7 @@ public class ContactConfig extends ListActivity
 					// Any matching row counts, so duplicate rows still give true.
 					if(cur.getCount()>0)
 					{
+						cur.close();
 						return true;
 					}
 				}

@@ -704,7 +704,8 @@ public class DreamCatcher extends Activity {
 			showToast("checkLocale == true");
 		}else{
 			lang = getLocaleLangFromDB();
-			Locale locale = new Locale(lang);
+			String[] langCountry = lang.split("_");
+			Locale locale = langCountry.length > 1 ? new Locale(langCountry[0], langCountry[1]) : new Locale(lang);
 			setLocale(locale);
 		}
 	}
@@ -773,12 +774,14 @@ public class DreamCatcher extends Activity {
                                 } catch (Exception e) {
                                         showToast("insert LOCALE_TABLE fail");
                                 }
+				cur.close();
 				return false;
 			} else {
 				int i = 0;
 				cur.moveToFirst();
 				while (!cur.isAfterLast()) {
 					if(i==0){
+						cur.close();
 						return false;
 					}
 					i++;
@@ -1838,13 +1841,11 @@ public class DreamCatcher extends Activity {
 	    	    	    getString(R.string.text_selected) + " " + String.valueOf(myList[which]) +"\n"+getString(R.string.text_exit_and_re_run_app), Toast.LENGTH_LONG).show();
 	        	Locale locale;
 	        	if(which==0){
-	        		// new Locale(String) takes the whole text as the language code; it is not
-	        		// split at the underscore.
-	        		locale = new Locale("en_US");
+	        		locale = new Locale("en", "US");
 	        	}else if(which == 1){
-	        		locale = new Locale("zh_TW");
+	        		locale = new Locale("zh", "TW");
 	        	}else{
-	        		locale = new Locale("en_US");
+	        		locale = new Locale("en", "US");
 	        	}
 	    	        // This changes the default locale and the application resources only. Views
 	    	        // already on screen keep their text, which is why the toast asks for a

@@ -22,6 +22,7 @@ import com.android.internal.telephony.ITelephony;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Calendar;
 
 public class MyService extends Service {	
@@ -33,7 +34,7 @@ public class MyService extends Service {
 	DBOpenHelper dh = new DBOpenHelper(this);
 	private boolean privateNbrBool, unknownNbrBool, knownNbrBool, allNbrBool, mShowInvisible;
 	private int[] boolBitMap = null; //1: true. 2: false
-	public String[] phoneList = null;
+	public volatile String[] phoneList = null;
 	public String[] phoneList2 = null;
 	public String[] blackList = null;
 	
@@ -440,7 +441,7 @@ public class MyService extends Service {
     	Cursor c = getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
     	int counter = 0;
     	String tempPhoneNbr;
-    	phoneList = new String[c.getCount()];
+    	ArrayList<String> numbers = new ArrayList<String>();
     	for(c.moveToFirst(); counter < c.getCount(); c.moveToNext(), counter++)
         {   
     		// Get the contact id so can then get the phone number
@@ -462,13 +463,15 @@ public class MyService extends Service {
                     tempPhoneNbr = phoneNo;
         			tempPhoneNbr = tempPhoneNbr.replace("-", ""); 
         			tempPhoneNbr = tempPhoneNbr.replace(" ", "");							
-        			phoneList[counter]= tempPhoneNbr;
+        			numbers.add(tempPhoneNbr);
                 }             
                 pCur.close();
             }else{       
-            	phoneList[counter] = "0000";
+            	numbers.add("0000");
             }
         }
+    	c.close();
+    	phoneList = numbers.toArray(new String[0]);
     }
 	@Override
 	public void onDestroy(){  

@@ -55,6 +55,8 @@ public class ContactConfigTest {
 		assertEquals(asList("Amy 0912345678 (拒接)", "Bob 0000", "Carl 0933111222"), shown());
 		assertEquals(Color.RED, row(0).getCurrentTextColor());
 		assertEquals(Color.WHITE, row(2).getCurrentTextColor());
+		assertTrue(((ContactConfig.EfficientAdapter) list.getListAdapter()).checkPhoneNumberFromDB("0912345678"));
+		assertTrue(list.cur.isClosed());
 	}
 
 	@Test

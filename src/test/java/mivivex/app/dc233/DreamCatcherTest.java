@@ -325,9 +325,11 @@ public class DreamCatcherTest {
 		shadowOf(languages).clickOnItem(1);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Selected: Chinese"));
 		assertEquals(asList("zh_TW"), rows("select Lang from LocaleTable"));
+		assertEquals(Locale.TAIWAN, screen.getResources().getConfiguration().locale);
 
 		Locale.setDefault(Locale.US);
 		DreamCatcher next = start();
+		assertEquals(Locale.TAIWAN, next.getResources().getConfiguration().locale);
 		shadowOf(next).clickMenuItem(R.id.language);
 		assertEquals(1, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCheckedItemPosition());
 	}

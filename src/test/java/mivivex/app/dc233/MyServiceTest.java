@@ -30,7 +30,7 @@ public class MyServiceTest {
 	@Before
 	public void setUp() {
 		Phone.install();
-		Phone.addContact("Amy", "0912-345 678");
+		Phone.addContact("Amy", "0912-345 678", "02 2345 6789");
 		Phone.addContact("Bob");
 		start();
 		service = Phone.service(MyService.class);
@@ -54,7 +54,7 @@ public class MyServiceTest {
 		Application app = RuntimeEnvironment.getApplication();
 		assertTrue(shadowOf(app).hasReceiverForIntent(new Intent("mivivex.app.dc233.MyService")));
 		assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)));
-		assertArrayEquals(new String[] {"0912345678", "0000"}, service.phoneList);
+		assertArrayEquals(new String[] {"0912345678", "0223456789", "0000"}, service.phoneList);
 		assertNull(service.blackList);
 	}
 
