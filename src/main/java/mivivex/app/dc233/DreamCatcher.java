@@ -223,9 +223,9 @@ public class DreamCatcher extends Activity {
 		knownNbrRadioBtn_unblock = (RadioButton) findViewById(R.id.knownNbrRadio_unblock);
 		knownNbrRadioBtn_blockForever = (RadioButton) findViewById(R.id.knownNbrRadio_forever);
 		knownNbrRadioBtn_blockByTime = (RadioButton) findViewById(R.id.knownNbrRadio_bytime);
-		privateNbrRadioBoxLine = (View) findViewById(R.id.privateNbrRadioLine);
-		unknownNbrRadioBoxLine = (View) findViewById(R.id.unknownNbrRadioLine);
-		knownNbrRadioBoxLine = (View) findViewById(R.id.knownNbrRadioLine);
+		privateNbrRadioBoxLine = findViewById(R.id.privateNbrRadioLine);
+		unknownNbrRadioBoxLine = findViewById(R.id.unknownNbrRadioLine);
+		knownNbrRadioBoxLine = findViewById(R.id.knownNbrRadioLine);
 		checkEndUserLicenseAgree();
 		Log.d(TAG, "------------------------------onStart----------------------");
 
@@ -1086,10 +1086,8 @@ public class DreamCatcher extends Activity {
 	 */
 	public Object formatHourMinute(int time){
 		Object value = time;
-		String tempString;
 		if(value.toString().length()<2){
-			tempString = "0"+value.toString();
-			value=tempString;
+			value = "0"+value.toString();
 		}
 		return value;
 	}
@@ -1754,8 +1752,7 @@ public class DreamCatcher extends Activity {
 	}
 
 	public void showTest(int state) {
-		Integer ss = state;
-		logtv.append(String.format(" %s", ss.toString()));
+		logtv.append(String.format(" %s", state));
 	}
 
 	/**
@@ -1771,8 +1768,7 @@ public class DreamCatcher extends Activity {
 	}
 	
 	public void showToast(int state) {
-		Integer i = state;
-		Log.d(TAG, "showToast: " + i);
+		Log.d(TAG, "showToast: " + state);
 	}
 
 	/**

@@ -279,10 +279,6 @@ public class MyService extends Service {
 		}catch(Exception e){
 			Toast.makeText(this, "upd blklist failed", Toast.LENGTH_LONG).show();
 		}
-		for (int i = 0; i < 4; i++)
-		{
-			String s = foreverBool[i];
-		}
 	}
 	public void checkButtonStatusTable(){
 		String select = "select * from " + BUTTON_STATUS_TABLE;
