@@ -765,9 +765,9 @@ public class DreamCatcher extends Activity {
                         count = cur.getCount();
                         if (count <= 0) {
                                 sdb = dh.getWritableDatabase();
-                                String expiredBool="default";
+                                String defaultLang="default";
                                 try {
-                                        String insertion = "insert into LocaleTable (Lang) values ('"+expiredBool+"');";
+                                        String insertion = "insert into LocaleTable (Lang) values ('"+defaultLang+"');";
                                         sdb.execSQL(insertion);
                                         showTest("insertDB LOCALE_TABLE OKee");
 
