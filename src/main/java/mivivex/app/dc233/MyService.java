@@ -167,35 +167,35 @@ public class MyService extends Service {
 		public void onReceive(Context context, Intent intent) {
 			int cmd = intent.getIntExtra("cmd", -1);
 			if(phoneList == null)Toast.makeText(context,"PL null", Toast.LENGTH_LONG).show();;			
-			if(cmd == 0){
+			if(cmd == DreamCatcher.CMD_STOP_SERVICE){
 				flag = false;
 				stopSelf();
-			}else if(cmd == 99){
+			}else if(cmd == DreamCatcher.CMD_QUERY_BTN_STATUS){
 				updateBitMap();
 				Intent myIntent = new Intent();
 				myIntent.setAction("mivivex.app.dc233.DreamCatcher");							
 				myIntent.putExtra("bitMap",boolBitMap);
 				sendBroadcast(myIntent);
-			}else if(cmd == 2){				
+			}else if(cmd == DreamCatcher.CMD_DISABLE_PRIVATE_CALL){				
 				privateNbrBool = true;		
-			}else if(cmd == 1){				
+			}else if(cmd == DreamCatcher.CMD_ENABLE_PRIVATE_CALL){				
 				privateNbrBool = false;	
-			}else if(cmd == 4){				
+			}else if(cmd == DreamCatcher.CMD_DISABLE_UNKNOWN_CALL){				
 				unknownNbrBool = true;		
-			}else if(cmd == 3){				
+			}else if(cmd == DreamCatcher.CMD_ENABLE_UNKNOWN_CALL){				
 				unknownNbrBool = false;		
 			}
-			if(cmd == 11){				
+			if(cmd == DreamCatcher.CMD_UPDATE_BLOCK_BOOLEAN){				
 				updateBitMapFromDB("BlockBool");
-			}if(cmd == 12){				
+			}if(cmd == DreamCatcher.CMD_UPDATE_FOREVER_BOOLEAN){				
 				updateBitMapFromDB("ForeverBool");
-			}if(cmd == 13){				
+			}if(cmd == DreamCatcher.CMD_UPDATE_START_TIME){				
 				updateBitMapFromDB("TimeStart");
-			}if(cmd == 14){				
+			}if(cmd == DreamCatcher.CMD_UPDATE_END_TIME){				
 				updateBitMapFromDB("TimeEnd");
-			}if(cmd == 15){	
+			}if(cmd == DreamCatcher.CMD_UPDATE_CONTACTS){	
 					getContactsbyThread();			
-			}if(cmd == 30){
+			}if(cmd == ContactConfig.CMD_UPDATE_BLACKLIST){
 				updateBlackListFromDB();
 			}
 		}		
