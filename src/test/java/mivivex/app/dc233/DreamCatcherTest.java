@@ -348,7 +348,7 @@ public class DreamCatcherTest {
 	@Test
 	public void statusReplyRedrawsThePrivateAndUnknownButtons() {
 		DreamCatcher screen = agreed();
-		command(2);
+		command(DreamCatcher.CMD_DISABLE_PRIVATE_CALL);
 		command(DreamCatcher.CMD_QUERY_BTN_STATUS);
 		assertEquals("Private number blocked", text(screen, R.id.privateNbrButton));
 		assertEquals("Unknown number unblocked", text(screen, R.id.unknownNbrButton));

@@ -122,9 +122,9 @@ public class MyServiceTest {
 
 	@Test
 	public void commandsSetTheFlagsAnswerWithTheBitMapAndStopTheService() {
-		command(2);
-		command(4);
-		command(1);
+		command(DreamCatcher.CMD_DISABLE_PRIVATE_CALL);
+		command(DreamCatcher.CMD_DISABLE_UNKNOWN_CALL);
+		command(DreamCatcher.CMD_ENABLE_PRIVATE_CALL);
 		command(DreamCatcher.CMD_QUERY_BTN_STATUS);
 		Intent reply = null;
 		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
